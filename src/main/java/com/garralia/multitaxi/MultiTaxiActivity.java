@@ -21,6 +21,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -448,13 +449,13 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.runFinalizersOnExit(true);
         // Завершаем процесс
         System.exit(0);
     }
     
     
     class MyJavaScriptInterface {
+    	@JavascriptInterface
     	public void showHTML(final String html) {
     		strHtmlPage = html;
     		runOnUiThread(new Runnable() {
