@@ -19,6 +19,7 @@ class Driver {
 	static final String ORDER_TITLE = "<title>\u0412\u044b\u0431op \u0437a\u043aa\u0437a</title>";
 
 	static MultiTaxiActivity start() {
+		RecordingWebView.loaded.clear();
 		return Robolectric.buildActivity(MultiTaxiActivity.class).setup().get();
 	}
 
