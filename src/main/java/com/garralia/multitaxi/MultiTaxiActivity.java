@@ -62,6 +62,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	private Button flyButton;
 	private Button positionButton;
 	WebView wv;
+	WebView gpsWebView;
 	private ListView listView;
 	String strServerUrl = "";
 	String strLogin="";
@@ -293,14 +294,14 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
         
         strServerUrl = "http://kharkov.dispatch.example";
         
-        if (strLogin!="" && strPassword!="")
+        if (!strLogin.isEmpty() && !strPassword.isEmpty())
     	   wv.loadUrl(strServerUrl + "/driver/login.php?v=2&u=" + strLogin + "&p=" + strPassword);
         else {
         	mSharedPref = getPreferences(MODE_PRIVATE);
             String strLogin = mSharedPref.getString("USERNAME", "");
             String strPassword = mSharedPref.getString("PASSWORD", "");
             if (strLogin!="" && strPassword!="")
-     	      wv.loadUrl(strServerUrl + "/driver/login.php?v=2&u=" + strLogin + "&p=" + strPassword);
+     	      wv.loadUrl(strServerUrl + "/driver/login.php?v=2&u=" + Uri.encode(strLogin) + "&p=" + Uri.encode(strPassword));
             else {
 	        	final Dialog login = new Dialog(new ContextThemeWrapper(this, R.style.DarkDialog));
 				login.setContentView(R.layout.login_dialog);
@@ -324,7 +325,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 			       		    mEditor.putString("PASSWORD", strPassword);
 			       		    mEditor.commit();
 				        	login.dismiss(); 
-				        	wv.loadUrl(strServerUrl + "/driver/login.php?v=2&u=" + strLogin + "&p=" + strPassword);
+				        	wv.loadUrl(strServerUrl + "/driver/login.php?v=2&u=" + Uri.encode(strLogin) + "&p=" + Uri.encode(strPassword));
 						}
 				    }
 				});	
@@ -426,7 +427,9 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	      	       runOnUiThread(new Runnable() {
 	      	           @Override
 	      	           public void run() {
-	              			WebView webView = new WebView(MultiTaxiActivity.this);
+	              			if (gpsWebView == null)
+	              				gpsWebView = new WebView(MultiTaxiActivity.this);
+	              			WebView webView = gpsWebView;
 	              			webView.setWebViewClient(new WebViewClient() {
 	          		            @Override
 	          		            public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -471,7 +474,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 							break;
 						}
 					}
-					if (strHtmlPage.contains("<title>Настройки</title>"))
+					if (html.contains("<title>Настройки</title>"))
 					{
 						String bgcolor = "black";
 		    			Pattern p = Pattern.compile("body\\{color\\:(.*)\\;background\\-color\\:(.*)\\;font\\-size\\: (.*)px\\;.*");
@@ -487,7 +490,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 						}
 					}
 					toolbar.setVisibility(View.VISIBLE);
-					if (strHtmlPage.contains("<title>\u0412\u044b\u0431op \u0437a\u043aa\u0437a</title>") && isIndex) {
+					if (html.contains("<title>\u0412\u044b\u0431op \u0437a\u043aa\u0437a</title>") && isIndex) {
 						menus = new ArrayList<ToolbarItem>();
 						orders = new ArrayList<Order>();
 						Element body = document.body();
@@ -1203,6 +1206,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 				}
 				if (!MustPlayId.isEmpty()) {
 	    			blnProgramStarted = false;
+	    			final ArrayList<Integer> playIds = new ArrayList<Integer>(MustPlayId);
 	    			Thread myThread = new Thread(new Runnable() {
 	    		         public void run() {
 	    		            try {
@@ -1214,11 +1218,10 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	    		        		int priority = 1;
 	    		        		int no_loop = 0;
 	    		        		float normal_playback_rate = 1f;
-	    		        		for (int intnext : MustPlayId) 
+	    		        		for (int intnext : playIds) 
 	    		        		{
 	    		        			if (blnProgramStarted == false)
 	    		        			{
-	    		        				ToneGenerator tg=new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 	    		        				tg.startTone(91);
 		    		        			soundPool.play(soundPoolMap.get(0), leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
 	    		        			}
@@ -1270,7 +1273,6 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	        	}
             } else {
             	if (url.contains("balance.php")) {
-            		ToneGenerator tg=new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
     			    tg.startTone(91);
     			    AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 					float curVolume= audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.webkit.WebViewClient;
 
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Driver.RecordingWebView.class)
@@ -53,6 +56,7 @@ public class DeviceJobsTest {
 		location.setLatitude(49.99);
 		location.setLongitude(36.23);
 		location.setSpeed(12f);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 		return lm;
@@ -157,6 +161,13 @@ public class DeviceJobsTest {
 		String sent = activity.strServerUrl + "/driver/gpstracker.php?hlat=49.99&hlong=36.23&speed=12.0";
 		await(() -> Driver.RecordingWebView.loaded.contains(sent));
 		assertTrue(Driver.RecordingWebView.loaded.contains(sent));
+		ShadowWebView tracker = Driver.RecordingWebView.last;
+		Driver.RecordingWebView.loaded.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		locate(activity);
+		await(() -> Driver.RecordingWebView.loaded.contains(sent));
+		assertTrue(Driver.RecordingWebView.loaded.contains(sent));
+		assertSame(tracker, Driver.RecordingWebView.last);
 		client(activity).onPageFinished(activity.wv, activity.strServerUrl + "/driver/index.php");
 		assertTrue(Driver.lastUrl(activity).contains("showHTML") && Driver.lastUrl(activity).contains("'./position.php?lat=49.99&long=36.23'"));
 

@@ -58,11 +58,13 @@ class Driver {
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final List<String> loaded = new CopyOnWriteArrayList<String>();
+		static volatile ShadowWebView last;
 
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
 			loaded.add(url);
+			last = this;
 			super.loadUrl(url);
 		}
 	}

@@ -68,9 +68,9 @@ public class StartTest {
 
 	@Test
 	public void savedLoginLogsInWithoutDialog() {
-		preferences().edit().putString("USERNAME", "petro").putString("PASSWORD", "pw").commit();
+		preferences().edit().putString("USERNAME", "petro").putString("PASSWORD", "p w&").commit();
 		MultiTaxiActivity activity = Driver.start();
-		assertEquals(activity.strServerUrl + "/driver/login.php?v=2&u=petro&p=pw", Driver.lastUrl(activity));
+		assertEquals(activity.strServerUrl + "/driver/login.php?v=2&u=petro&p=p%20w%26", Driver.lastUrl(activity));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
@@ -83,11 +83,11 @@ public class StartTest {
 		assertTrue(login.isShowing());
 		assertNull(Driver.lastUrl(activity));
 
-		((EditText) login.findViewById(R.id.txtPassword)).setText(" pass ");
+		((EditText) login.findViewById(R.id.txtPassword)).setText(" p&ss #+ ");
 		login.findViewById(R.id.btnLogin).performClick();
 		assertFalse(login.isShowing());
 		assertEquals("olga", preferences().getString("USERNAME", null));
-		assertEquals("pass", preferences().getString("PASSWORD", null));
-		assertEquals(activity.strServerUrl + "/driver/login.php?v=2&u=olga&p=pass", Driver.lastUrl(activity));
+		assertEquals("p&ss #+", preferences().getString("PASSWORD", null));
+		assertEquals(activity.strServerUrl + "/driver/login.php?v=2&u=olga&p=p%26ss%20%23%2B", Driver.lastUrl(activity));
 	}
 }
