@@ -84,7 +84,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	public boolean blnProgramStarted=false;
 	private static final int VR_REQUEST = 0;
 	private LocationManager lm;
-	final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -404,7 +404,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
     		urlc.setRequestProperty("Connection", "close");
     		urlc.setConnectTimeout(20000); // устанавливаем таймаут 20 секунд
     		urlc.connect();
-    		if (urlc.getResponseCode() == 200)
+    		if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK)
     		{return true;} else
     		{return false;}}
     	catch (MalformedURLException e1) {return false;} 
@@ -1222,7 +1222,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	    		        		{
 	    		        			if (blnProgramStarted == false)
 	    		        			{
-	    		        				tg.startTone(91);
+	    		        				tg.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
 		    		        			soundPool.play(soundPoolMap.get(0), leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
 	    		        			}
     		        				if (intnext > 0 && strServerUrl.contains("kharkov") && blnProgramStarted == false)
@@ -1273,7 +1273,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	        	}
             } else {
             	if (url.contains("balance.php")) {
-    			    tg.startTone(91);
+    			    tg.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
     			    AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 					float curVolume= audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

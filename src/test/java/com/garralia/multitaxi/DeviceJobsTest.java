@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -98,7 +99,7 @@ public class DeviceJobsTest {
 	public void balanceLinkSoundsThenLoads() {
 		MultiTaxiActivity activity = Driver.start();
 		link(activity, "balance.php");
-		assertEquals(91, ShadowToneGenerator.getPlayedTones().get(0).type());
+		assertEquals(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, ShadowToneGenerator.getPlayedTones().get(0).type());
 		assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.balance));
 		assertEquals(activity.strServerUrl + "/driver/balance.php", Driver.lastUrl(activity));
 	}
