@@ -178,13 +178,13 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
         soundPoolMap.put(82, soundPool.load(this, R.raw.cirk, 1));
         soundPoolMap.put(83, soundPool.load(this, R.raw.shishkovka, 1));
         setTitle("");
-        wv = (WebView) findViewById(R.id.wv);
-        mainLayot = (RelativeLayout) findViewById(R.id.mainlayot);
-        listView = (ListView) findViewById(R.id.list_view);
-        toolbar= (RelativeLayout) findViewById(R.id.toolbar);
-        flyButton = (Button) findViewById(R.id.fly);
-        positionButton = (Button) findViewById(R.id.position);
-        menuButton = (Button) findViewById(R.id.menu);
+        wv = findViewById(R.id.wv);
+        mainLayot = findViewById(R.id.mainlayot);
+        listView = findViewById(R.id.list_view);
+        toolbar= findViewById(R.id.toolbar);
+        flyButton = findViewById(R.id.fly);
+        positionButton = findViewById(R.id.position);
+        menuButton = findViewById(R.id.menu);
         
         ordersAdapter = new OrdersAdapter(this);
         ordersAdapter.setData(new ArrayList<Order>());
@@ -269,7 +269,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	    			null);
 	    	if (c.moveToFirst()) {
 	    		for (int i = 0; i < c.getCount(); i++) {
-					final String body = c.getString(c.getColumnIndexOrThrow("body")).toString();
+					final String body = c.getString(c.getColumnIndexOrThrow("body"));
 					if (body.contains("/driver/login.php?u="))
 					{
 						try {
@@ -277,8 +277,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 							Matcher m = p.matcher(body);
 							if (m.find()) 
 							{
-								strLogin = m.group(1).toString();
-								strPassword = m.group(2).toString();
+								strLogin = m.group(1);
+								strPassword = m.group(2);
 							}
 						} catch (Exception e)
 						{
@@ -306,10 +306,10 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	        	final Dialog login = new Dialog(new ContextThemeWrapper(this, R.style.DarkDialog));
 				login.setContentView(R.layout.login_dialog);
 				login.setTitle("Авторизация");
-				Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
-				Button btnCancel = (Button) login.findViewById(R.id.btnCancel);
-				final EditText txtUsername = (EditText) login.findViewById(R.id.txtUsername);
-				final EditText txtPassword = (EditText) login.findViewById(R.id.txtPassword);
+				Button btnLogin = login.findViewById(R.id.btnLogin);
+				Button btnCancel = login.findViewById(R.id.btnCancel);
+				final EditText txtUsername = login.findViewById(R.id.txtUsername);
+				final EditText txtPassword = login.findViewById(R.id.txtPassword);
 				btnLogin.setOnClickListener(new OnClickListener() 
 				{
 					@Override
@@ -370,7 +370,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
     	// Если успешное распознавание
     	if (requestCode==VR_REQUEST && resultCode==RESULT_OK){ 
     		final ArrayList<String> suggestedWords =  data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-    		Toast.makeText(myApp, suggestedWords.get(0).toString(), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(myApp, suggestedWords.get(0), Toast.LENGTH_SHORT).show();
     		 Thread t = new Thread() {
                  public void run() {
                	  runOnUiThread(new Runnable() {
@@ -384,7 +384,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
    					            }
    					        });
    						  try {
-   							webView.loadUrl(strServerUrl + "/driver/sendspeech.php?text=" + URLEncoder.encode(suggestedWords.get(0).toString(),"UTF-8"));
+   							webView.loadUrl(strServerUrl + "/driver/sendspeech.php?text=" + URLEncoder.encode(suggestedWords.get(0),"UTF-8"));
    						  }
    						  catch (UnsupportedEncodingException e) 
    						  {
@@ -481,7 +481,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 		    			Matcher m = p.matcher(html.substring(1, html.indexOf("</style>")));
 		    			while (m.find()) 
 		    			{
-		    				bgcolor = m.group(2).toString();
+		    				bgcolor = m.group(2);
 		    			}
 		    			mainLayot.setBackgroundColor(Color.parseColor(bgcolor));
 						for (int i =0; i < listView.getChildCount(); i++)
@@ -516,7 +516,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 				    			Matcher m = p.matcher(html.substring(1, html.indexOf("</style>")));
 				    			while (m.find()) 
 				    			{
-				    				bgcolor = m.group(2).toString();
+				    				bgcolor = m.group(2);
 				    			}
 								mainLayot.setBackgroundColor(Color.parseColor(bgcolor));
 								listView.setBackgroundColor(Color.parseColor(bgcolor));
@@ -528,8 +528,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 				    			Matcher m = p.matcher(html.substring(1, html.indexOf("</style>")));
 			    			while (m.find()) 
 			    			{
-		    				    fontsize = Integer.parseInt(m.group(3).toString());
-			    				bgcolor = m.group(2).toString();
+		    				    fontsize = Integer.parseInt(m.group(3));
+			    				bgcolor = m.group(2);
 			    				mainLayot.setBackgroundColor(Color.parseColor(bgcolor));
 								listView.setBackgroundColor(Color.parseColor(bgcolor));
 			    			}
@@ -596,8 +596,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume = audioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					float leftVolume = (float) curVolume / maxVolume;
-					float rightVolume = (float) curVolume / maxVolume;
+					float leftVolume = curVolume / maxVolume;
+					float rightVolume = curVolume / maxVolume;
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
@@ -615,8 +615,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume = audioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					float leftVolume = (float) curVolume / maxVolume;
-					float rightVolume = (float) curVolume / maxVolume;
+					float leftVolume = curVolume / maxVolume;
+					float rightVolume = curVolume / maxVolume;
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
@@ -634,8 +634,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume = audioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					float leftVolume = (float) curVolume / maxVolume;
-					float rightVolume = (float) curVolume / maxVolume;
+					float leftVolume = curVolume / maxVolume;
+					float rightVolume = curVolume / maxVolume;
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
@@ -656,10 +656,10 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 				Pattern pattern = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*\\=(\\d+)\">");
 				Matcher matcher = pattern.matcher(html);
 				while (matcher.find()) {
-					if (!RingedOrders.contains(matcher.group(1).toString())) {
-						RingedOrders.add(matcher.group(1).toString());
+					if (!RingedOrders.contains(matcher.group(1))) {
+						RingedOrders.add(matcher.group(1));
 						int intSound = 0;
-						switch (Integer.parseInt(matcher.group(2).toString())) {
+						switch (Integer.parseInt(matcher.group(2))) {
 							case 1:
 							case 56:
 							case 76:
@@ -1213,8 +1213,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	    		            	AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 	    		        		float curVolume= audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		        		float maxVolume= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    		        		float leftVolume = (float)curVolume/maxVolume;
-	    		        		float rightVolume = (float)curVolume/maxVolume;
+	    		        		float leftVolume = curVolume/maxVolume;
+	    		        		float rightVolume = curVolume/maxVolume;
 	    		        		int priority = 1;
 	    		        		int no_loop = 0;
 	    		        		float normal_playback_rate = 1f;
@@ -1265,7 +1265,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 						if (m.find()) 
 						{
 							Intent callIntent = new Intent(Intent.ACTION_CALL);
-	            		    callIntent.setData(Uri.parse("tel:"+m.group(1).toString()));
+	            		    callIntent.setData(Uri.parse("tel:"+m.group(1)));
 	            		    startActivity(callIntent);
 						}
 	        	} catch (Exception e)
@@ -1277,8 +1277,8 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
     			    AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 					float curVolume= audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					float maxVolume= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					float leftVolume = (float)curVolume/maxVolume;
-					float rightVolume = (float)curVolume/maxVolume;
+					float leftVolume = curVolume/maxVolume;
+					float rightVolume = curVolume/maxVolume;
 					int priority = 1;
 					int no_loop = 0;
 					float normal_playback_rate = 1f;
@@ -1309,10 +1309,10 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 					                intent.setData(Uri
 					                        .parse("market://details?id=ru.yandex.yandexnavi"));
 				                } else {
-					                intent.putExtra("lat_from", curLat.toString());
-					                intent.putExtra("lon_from", curLong.toString());
-					                intent.putExtra("lat_to", m.group(1).toString());
-					                intent.putExtra("lon_to", m.group(2).toString());
+					                intent.putExtra("lat_from", curLat);
+					                intent.putExtra("lon_from", curLong);
+					                intent.putExtra("lat_to", m.group(1));
+					                intent.putExtra("lon_to", m.group(2));
 				                }
 				                startActivity(intent);
 							}
