@@ -429,14 +429,13 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	      	           public void run() {
 	              			if (gpsWebView == null)
 	              				gpsWebView = new WebView(MultiTaxiActivity.this);
-	              			WebView webView = gpsWebView;
-	              			webView.setWebViewClient(new WebViewClient() {
+	              			gpsWebView.setWebViewClient(new WebViewClient() {
 	          		            @Override
 	          		            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	          		                return false;    
 	          		            }
 	          		        });
-	              			webView.loadUrl(strServerUrl + "/driver/gpstracker.php?hlat=" + curLat + "&hlong=" + curLong + "&speed=" + speed);
+	              			gpsWebView.loadUrl(strServerUrl + "/driver/gpstracker.php?hlat=" + curLat + "&hlong=" + curLong + "&speed=" + speed);
 	                     };
 	      	      });
 	      	    }
@@ -560,8 +559,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 						positionButton.setVisibility(View.INVISIBLE);
 
 						for (ToolbarItem ti : menus) {
-                            boolean containsAddress = ti.url.contains("position");
-                            if (containsAddress) {
+                            if (ti.url.contains("position")) {
                                 positionButton.setText(R.string.position);
                                 positionButton.setVisibility(View.VISIBLE);
                             }
@@ -1335,9 +1333,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             String myhtml = "<html><head><meta http-equiv='refresh' content='5;URL="+strServerUrl+"/driver/index.php' ></head><body><font color='red'><h1><center>Нет подключения к интернету!</center></h1></font></body></html>";
-            String mymime="text/html";
-            String myencoding="utf-8";
-            view.loadDataWithBaseURL(null,myhtml,mymime,myencoding,null);
+            view.loadDataWithBaseURL(null,myhtml,"text/html","utf-8",null);
           }
         @Override
         public void onPageFinished(WebView view, String url) {
