@@ -57,7 +57,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	private OrdersAdapter ordersAdapter;
 	private List<ToolbarItem> menus = new ArrayList<ToolbarItem>();
 	private RelativeLayout toolbar;
-	private RelativeLayout mainLayot;
+	private RelativeLayout mainLayout;
 	private Button menuButton;
 	private Button flyButton;
 	private Button positionButton;
@@ -70,7 +70,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 	String strHtmlPage="";
 	boolean blnAlreadyConfirmed=false;
 	boolean blnAlreadyAccepted=false;
-	boolean blnAlreadyCalncelled=false;
+	boolean blnAlreadyCancelled=false;
 	SoundPool soundPool;
 	HashSet<String> RingedOrders=new HashSet<String>();
 	HashMap<Integer, Integer> soundPoolMap;
@@ -179,7 +179,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
         soundPoolMap.put(83, soundPool.load(this, R.raw.shishkovka, 1));
         setTitle("");
         wv = findViewById(R.id.wv);
-        mainLayot = findViewById(R.id.mainlayot);
+        mainLayout = findViewById(R.id.mainlayot);
         listView = findViewById(R.id.list_view);
         toolbar= findViewById(R.id.toolbar);
         flyButton = findViewById(R.id.fly);
@@ -482,7 +482,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 		    			{
 		    				bgcolor = m.group(2);
 		    			}
-		    			mainLayot.setBackgroundColor(Color.parseColor(bgcolor));
+		    			mainLayout.setBackgroundColor(Color.parseColor(bgcolor));
 						for (int i =0; i < listView.getChildCount(); i++)
 						{
 						    listView.getChildAt(i).setBackgroundColor(Color.parseColor(bgcolor));
@@ -517,7 +517,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 				    			{
 				    				bgcolor = m.group(2);
 				    			}
-								mainLayot.setBackgroundColor(Color.parseColor(bgcolor));
+								mainLayout.setBackgroundColor(Color.parseColor(bgcolor));
 								listView.setBackgroundColor(Color.parseColor(bgcolor));
 							} else {
 								int id =Integer.valueOf(href.substring(20, href.indexOf('&')));
@@ -529,7 +529,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 			    			{
 		    				    fontsize = Integer.parseInt(m.group(3));
 			    				bgcolor = m.group(2);
-			    				mainLayot.setBackgroundColor(Color.parseColor(bgcolor));
+			    				mainLayout.setBackgroundColor(Color.parseColor(bgcolor));
 								listView.setBackgroundColor(Color.parseColor(bgcolor));
 			    			}
 				    		
@@ -602,7 +602,7 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 					soundPool.play(soundPoolMap.get(49), leftVolume, rightVolume,
 							priority, no_loop, normal_playback_rate);
 					blnAlreadyAccepted = false;
-					blnAlreadyCalncelled = false;
+					blnAlreadyCancelled = false;
 					blnAlreadyConfirmed = true;
 				}
 			}
@@ -621,12 +621,12 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 					soundPool.play(soundPoolMap.get(47), leftVolume, rightVolume,
 							priority, no_loop, normal_playback_rate);
 					blnAlreadyAccepted = true;
-					blnAlreadyCalncelled = false;
+					blnAlreadyCancelled = false;
 					blnAlreadyConfirmed = false;
 				}
 			}
 			if (html.contains("close.php")) {
-				if (!blnAlreadyCalncelled) {
+				if (!blnAlreadyCancelled) {
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					float curVolume = audioManager
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -639,14 +639,14 @@ public class MultiTaxiActivity extends AppCompatActivity implements LocationList
 					float normal_playback_rate = 1f;
 					soundPool.play(soundPoolMap.get(48), leftVolume, rightVolume,
 							priority, no_loop, normal_playback_rate);
-					blnAlreadyCalncelled = true;
+					blnAlreadyCancelled = true;
 					blnAlreadyAccepted = false;
 					blnAlreadyConfirmed = false;
 				}
 			}
 			if (html.contains("menu.php")) {
 				blnAlreadyAccepted = false;
-				blnAlreadyCalncelled = false;
+				blnAlreadyCancelled = false;
 				blnAlreadyConfirmed = false;
 			}
 			if (html.contains("<bgsound") || blnProgramStarted) {
